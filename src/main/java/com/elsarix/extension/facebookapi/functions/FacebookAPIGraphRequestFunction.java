@@ -1,0 +1,65 @@
+package com.elsarix.extension.facebookapi.functions;
+
+import android.os.Bundle;
+
+import com.adobe.fre.FREArray;
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.elsarix.extension.facebookapi.FacebookAPIContext;
+import com.elsarix.extension.facebookapi.FacebookAPIExtension;
+import com.elsarix.extension.facebookapi.FacebookAPIRequestThread;
+import com.elsarix.extension.facebookapi.events.FacebookAPIEvent;
+import com.elsarix.extension.facebookapi.util.FREUtils;
+
+/**
+ * Performs a graph request with the specified API path and parameters.
+ * 
+ */
+public class FacebookAPIGraphRequestFunction implements FREFunction 
+{
+	/**
+	 * Tag combines the extension ID and class name for log filtering.
+	 */
+	public static final String TAG = FacebookAPIExtension.ID + "::" + FacebookAPIGraphRequestFunction.class.getSimpleName();
+
+
+	@Override
+	public FREObject call(FREContext context, FREObject[] passedArgs) 
+	{
+		FREObject 	result						= null;
+		
+		
+		try
+		{
+			String apiPath						= FREUtils.FREObjectToString( passedArgs[0] );
+			// Params arrive as parallel key and value arrays that are merged into one Bundle.
+			Bundle dataBundle					= FREUtils.FREKeyValueArraysToBundle( (FREArray)passedArgs[1], (FREArray)passedArgs[2] );
+			String httpMethod					= FREUtils.FREObjectToString( passedArgs[3] );
+			String callback						= FREUtils.FREObjectToString( passedArgs[4] );
+				    		    
+			// A null session throws here and the call returns null instead of dispatching an
+			// error.
+			if(((FacebookAPIContext)FacebookAPIExtension.context).getSession().isOpened()) 
+			{
+				FacebookAPIRequestThread t	= new FacebookAPIRequestThread( ((FacebookAPIContext)FacebookAPIExtension.context), apiPath, dataBundle, httpMethod, callback, false );
+				t.start();
+		    }
+			else
+			{
+				((FacebookAPIContext)FacebookAPIExtension.context).dispatchEvent( FacebookAPIEvent.GRAPH_REQUEST_ERROR, null, "No session is open. Login first to perform graph requests.", null );
+			}
+			
+			// True only means the request was started or rejected, not that it succeeded.
+			result 								= FREObject.newObject( true );			
+		} 
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		
+		
+		return result;
+	}
+
+}
