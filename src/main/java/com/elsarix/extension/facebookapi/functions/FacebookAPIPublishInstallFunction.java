@@ -5,7 +5,7 @@ import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.elsarix.extension.facebookapi.FacebookAPIExtension;
 import com.elsarix.extension.facebookapi.util.FREUtils;
-import com.facebook.Settings;
+import com.facebook.AppEventsLogger;
 
 /**
  * Native function that starts an asynchronous install publish for the given app id. Returns true
@@ -23,7 +23,7 @@ public class FacebookAPIPublishInstallFunction implements FREFunction
 		try
 		{
 			String appId = FREUtils.FREObjectToString( args[0] );
-			Settings.publishInstallAsync( context.getActivity(), appId );
+			AppEventsLogger.activateApp( context.getActivity(), appId );
 			result = FREObject.newObject( true );
 		}
 		catch (Exception e)
