@@ -253,7 +253,8 @@ public class GraphServer
 				return new JSONObject().put( "data", new JSONArray( edge( node, parts[1] ) ) );
 			}
 			JSONObject object = _objects.get( node );
-			return params.containsKey( "fields" ) ? new JSONObject( object, ( "id," + params.get( "fields" ) ).split( "," ) ) : object;
+			// Like the Graph API, a node without a field list answers its id and name only.
+			return new JSONObject( object, ( "id," + params.getOrDefault( "fields", "name" ) ).split( "," ) );
 		}
 		return error( 803, "(#803) Some of the aliases you requested do not exist: " + path );
 	}

@@ -1,5 +1,6 @@
 package com.elsarix.extension.facebookapi;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -11,6 +12,8 @@ import com.facebook.Session;
 
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
+
+import org.json.JSONObject;
 
 /**
  * Runs one Graph API request off the calling thread and reports the outcome to the AIR side as
@@ -42,11 +45,13 @@ public class FacebookAPIRequestThread extends Thread
 		// We'll use this for the "me" request after successful completion of an open session request
 		if (_isUserRequestForSessionComplete)
 		{
-			// Session-complete mode overrides whatever path, method and params were passed, so the
-			// caller's "me?fields=..." path is replaced by plain "me".
+			// Session-complete mode overrides whatever path, method and params were passed; the
+			// fields of the caller's "me?fields=..." path travel as a param, since the SDK adds
+			// its own query to the path.
 			_apiPath					= "me";
 			_httpMethod					= "GET";
-			_params						= null;
+			_params						= new Bundle();
+			_params.putString( "fields", Uri.parse( apiPath ).getQueryParameter( "fields" ) );
 		}
 	}
 	
@@ -128,15 +133,14 @@ public class FacebookAPIRequestThread extends Thread
 					}
 				}
 				
-				// Values are concatenated without escaping, so a quote in a name yields invalid
-				// JSON.
+				// The user's own values are quoted, so a quote in a name stays valid JSON.
 				String eventData 				= "{ \"accessToken\": \""+session.getAccessToken()+"\"," +
 													" \"userId\": \""+userId+"\"," +
-													" \"userName\": \""+userName+"\"," +
-													" \"firstName\": \""+fName+"\"," +
-													" \"lastName\": \""+lName+"\"," +
+													" \"userName\": "+JSONObject.quote(userName)+"," +
+													" \"firstName\": "+JSONObject.quote(fName)+"," +
+													" \"lastName\": "+JSONObject.quote(lName)+"," +
 													" \"expiry\": \""+expiry+"\"," +
-													" \"email\": \""+userEmail+"\"} ";
+													" \"email\": "+JSONObject.quote(userEmail)+"} ";
 				
 				
 				_context.dispatchEvent( FacebookAPIEvent.SESSION_OPENED, eventData, null, null );

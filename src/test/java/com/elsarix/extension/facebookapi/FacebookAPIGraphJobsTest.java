@@ -136,6 +136,12 @@ public class FacebookAPIGraphJobsTest
 		String staged = graph.edge( "100001", "staging_resources" ).get( 0 ).getString( "id" );
 		assertEquals( "fbstaging://graph.facebook.com/staging_resources/" + staged, object.getJSONArray( "image" ).getJSONObject( 0 ).getString( "url" ) );
 
+		call( context, "openGraphStoryWithAPI", strings( "namespace", "object", "action", "title", "imageUrl", "isUserGeneratedImageStr", "explicitlySharedStr" ),
+				strings( "cookbook", "dish", "cook", "Stew", "https://example.com/stew.png", "false", "false" ), FREObject.newObject( "onLinked" ) );
+		completed( nextEvent(), "onLinked" );
+		object = new JSONObject( graph.edge( "100001", "objects/cookbook:dish" ).get( 1 ).getString( "object" ) );
+		assertEquals( "https://example.com/stew.png", object.getJSONArray( "image" ).getJSONObject( 0 ).getString( "url" ) );
+
 		assertNull( call( context, "openGraphStoryWithAPI", strings( "namespace", "isUserGeneratedImageStr" ), strings( "cookbook", "true" ), FREObject.newObject( "onStory" ) ) );
 	}
 

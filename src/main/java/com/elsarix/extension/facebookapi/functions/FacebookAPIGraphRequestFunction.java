@@ -47,7 +47,7 @@ public class FacebookAPIGraphRequestFunction implements FREFunction
 		    }
 			else
 			{
-				((FacebookAPIContext)FacebookAPIExtension.context).dispatchEvent( FacebookAPIEvent.GRAPH_REQUEST_ERROR, null, "No session is open. Login first to perform graph requests.", null );
+				((FacebookAPIContext)FacebookAPIExtension.context).dispatchEvent( FacebookAPIEvent.GRAPH_REQUEST_ERROR, null, "No session is open. Login first to perform graph requests.", callback );
 			}
 			
 			// True only means the request was started or rejected, not that it succeeded.

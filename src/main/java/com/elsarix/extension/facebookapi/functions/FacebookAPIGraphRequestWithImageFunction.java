@@ -54,7 +54,7 @@ public class FacebookAPIGraphRequestWithImageFunction implements FREFunction
 		    }
 			else
 			{
-				((FacebookAPIContext)FacebookAPIExtension.context).dispatchEvent( FacebookAPIEvent.GRAPH_REQUEST_ERROR, null, "No session is open. Login first to perform graph requests.", null );
+				((FacebookAPIContext)FacebookAPIExtension.context).dispatchEvent( FacebookAPIEvent.GRAPH_REQUEST_ERROR, null, "No session is open. Login first to perform graph requests.", callback );
 			}
 			
 			// True only means the request was started or rejected, not that it succeeded.

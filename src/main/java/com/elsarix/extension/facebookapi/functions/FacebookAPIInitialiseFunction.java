@@ -56,7 +56,7 @@ public class FacebookAPIInitialiseFunction implements FREFunction
 					if(session.isOpened()) 
 					{ 
 						// request the user info; the thread dispatches the session opened event with the user data
-						FacebookAPIRequestThread t	= new FacebookAPIRequestThread( ((FacebookAPIContext)FacebookAPIExtension.context), "me?fields=id,email,first_name,last_name", null, "GET", null, true );
+						FacebookAPIRequestThread t	= new FacebookAPIRequestThread( ((FacebookAPIContext)FacebookAPIExtension.context), "me?fields=id,name,email,first_name,last_name", null, "GET", null, true );
 						t.start();
 						
 				    }
@@ -77,6 +77,7 @@ public class FacebookAPIInitialiseFunction implements FREFunction
 		catch (Exception ex)
 		{
 		    Log.d( TAG, "ERROR in initialise method" );
+		    FREUtils.handleException( context, ex );
 		}
 		
 		return result;

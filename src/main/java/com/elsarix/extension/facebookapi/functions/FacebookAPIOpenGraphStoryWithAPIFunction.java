@@ -147,11 +147,11 @@ public class FacebookAPIOpenGraphStoryWithAPIFunction implements FREFunction
 			object.setDescription( dataBundle.getString("description") );
 			String imageUrl				= dataBundle.getString("imageUrl");
 			
-			if (isUploadingImage)
+			if (isUploadingImage || (imageUrl != null && !imageUrl.isEmpty()))
 			{
 				// Batch expression resolved server-side to the URI returned by the imageUpload
-				// entry.
-				String expression		= "{result=imageUpload:$.uri}";
+				// entry; with no bitmap the caller's image URL is used.
+				String expression		= isUploadingImage ? "{result=imageUpload:$.uri}" : imageUrl;
 				GraphObject gImage 		= GraphObject.Factory.create();
 				gImage.setProperty("url", expression);
 				if (userGeneratedImage) gImage.setProperty("user_generated", true);

@@ -15,6 +15,7 @@ import com.elsarix.extension.facebookapi.FacebookAPIExtension;
 import com.elsarix.extension.facebookapi.events.ExtensionEvent;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -262,13 +263,19 @@ public class FREUtils
 			int width = bd.getWidth();
 			int height = bd.getHeight();
 			b = Bitmap.createBitmap( width, height, Bitmap.Config.ARGB_8888 );
-			// The buffer is copied as is into ARGB_8888, so the channel order is not converted.
-			b.copyPixelsFromBuffer( bd.getBits() );
+			// The bits are premultiplied ARGB ints in the machine's byte order, not the bitmap's
+			// channel order, so they go in as colours; unmarked, the bitmap stores them unconverted.
+			int[] pixels = new int[ width * height ];
+			bd.getBits().order( ByteOrder.nativeOrder() ).asIntBuffer().get( pixels );
+			b.setPremultiplied( false );
+			b.setPixels( pixels, 0, width, 0, 0, width, height );
+			b.setPremultiplied( true );
 			
 			bd.release();
 		}
 		catch ( Exception e )
 		{
+			b = null;
 		}
 		
 		return b;
