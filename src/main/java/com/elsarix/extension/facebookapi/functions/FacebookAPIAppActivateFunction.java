@@ -25,7 +25,7 @@ public class FacebookAPIAppActivateFunction implements FREFunction
 	{
 		FREObject 	result						= null;
 		
-		FacebookAPIContext dlc					= (FacebookAPIContext)FacebookAPIExtension.context;
+		FacebookAPIContext apiContext			= (FacebookAPIContext)FacebookAPIExtension.context;
 		
 		try
 		{
@@ -33,7 +33,7 @@ public class FacebookAPIAppActivateFunction implements FREFunction
 			String		appId					= passedArgs[0].getAsString();
 			// the client token is read but not used on Android
 			passedArgs[1].getAsString();
-		    AppEventsLogger.activateApp( dlc.getActivity(), appId );
+		    AppEventsLogger.activateApp( apiContext.getActivity(), appId );
 			// Returns true on success; any failure yields null rather than false.
 			result 								= FREObject.newObject( true );
 		}

@@ -56,7 +56,7 @@ public class FacebookAPIOpenGraphStoryWithAPIFunction implements FREFunction
 	public FREObject call(FREContext context, FREObject[] passedArgs) 
 	{
 		FREObject 				result						= null;
-		FacebookAPIContext 		_context					= ((FacebookAPIContext)FacebookAPIExtension.context);
+		FacebookAPIContext 		apiContext				= ((FacebookAPIContext)FacebookAPIExtension.context);
 		Boolean 				isUploadingImage			= false;
 		
 		try
@@ -112,13 +112,13 @@ public class FacebookAPIOpenGraphStoryWithAPIFunction implements FREFunction
 			        }
 			    };
 			    
-				Request mRequest 						= Request.newUploadStagingResourceWithImageRequest( _context.getSession(), imageToSend, imageCallback );
+				Request imageRequest 					= Request.newUploadStagingResourceWithImageRequest( apiContext.getSession(), imageToSend, imageCallback );
 				
 				// This name is referenced by the "{result=imageUpload:$.uri}" expression below, so
 				// both must stay in step.
-				mRequest.setBatchEntryName("imageUpload");
+				imageRequest.setBatchEntryName("imageUpload");
 				
-				requestBatch.add(mRequest);
+				requestBatch.add(imageRequest);
 			}
 			
 			
@@ -162,15 +162,15 @@ public class FacebookAPIOpenGraphStoryWithAPIFunction implements FREFunction
 			}
 			
 			// now we're ready to create the Request
-			Request mObjectRequest = Request.newPostOpenGraphObjectRequest( _context.getSession(), object, objectCallback );			
+			Request objectRequest = Request.newPostOpenGraphObjectRequest( apiContext.getSession(), object, objectCallback );			
 			
 			// Referenced by the "{result=objectCreate:$.id}" expression on the action, so the
 			// names must match.
-			mObjectRequest.setBatchEntryName("objectCreate");
+			objectRequest.setBatchEntryName("objectCreate");
 			
 			// Order matters: the upload, then the object, then the action, since each later entry
 			// reads an earlier result.
-			requestBatch.add( mObjectRequest );
+			requestBatch.add( objectRequest );
 			
 			
 			OpenGraphAction action 		= OpenGraphAction.Factory.createForPost( ogNamespace+":"+actionName );
@@ -249,7 +249,7 @@ public class FacebookAPIOpenGraphStoryWithAPIFunction implements FREFunction
 		    };
 		    
 		    
-			Request actionRequest = Request.newPostOpenGraphActionRequest( _context.getSession(), action, actionCallback );
+			Request actionRequest = Request.newPostOpenGraphActionRequest( apiContext.getSession(), action, actionCallback );
 			
 			requestBatch.add( actionRequest );
 			
