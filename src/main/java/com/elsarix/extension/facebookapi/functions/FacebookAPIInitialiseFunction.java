@@ -64,10 +64,6 @@ public class FacebookAPIInitialiseFunction implements FREFunction
 				catch (UnsupportedOperationException ex)
 				{
 					// ignored
-					if (ex != null)
-					{
-						ex.toString();
-					}
 				}
 			}
 			

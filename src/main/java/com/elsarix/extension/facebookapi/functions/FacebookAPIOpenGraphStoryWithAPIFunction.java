@@ -82,8 +82,8 @@ public class FacebookAPIOpenGraphStoryWithAPIFunction implements FREFunction
 			String 			ogType						= ogNamespace+":"+objectName;
 			// Both flags must be present; a missing key throws NullPointerException and the call
 			// returns null.
-			Boolean 		userGeneratedImage			= (dataBundle.getString("isUserGeneratedImageStr").equalsIgnoreCase("true")) ? true : false;
-			Boolean 		explicitlyShared			= (dataBundle.getString("explicitlySharedStr").equalsIgnoreCase("true")) ? true : false;
+			Boolean 		userGeneratedImage			= dataBundle.getString("isUserGeneratedImageStr").equalsIgnoreCase("true");
+			Boolean 		explicitlyShared			= dataBundle.getString("explicitlySharedStr").equalsIgnoreCase("true");
 			
 			
 			

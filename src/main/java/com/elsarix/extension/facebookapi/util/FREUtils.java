@@ -59,7 +59,7 @@ public class FREUtils
 			retArray = new String[len];
 			for ( i = 0; i < len; i++ )
 			{
-				FREObject value = (FREObject) values.getObjectAt( (long) i );
+				FREObject value = values.getObjectAt( i );
 				retArray[i] = value.getAsString();
 			}
 		}
@@ -81,7 +81,7 @@ public class FREUtils
 			retArray = new int[len];
 			for ( i = 0; i < len; i++ )
 			{
-				FREObject value = (FREObject) values.getObjectAt( (long) i );
+				FREObject value = values.getObjectAt( i );
 				retArray[i] = value.getAsInt();
 			}
 		}
@@ -159,7 +159,7 @@ public class FREUtils
 				{
 					// A failed element is skipped, which shifts the indexes of later entries. An
 					// element that is not a string is added as null.
-					results.add( FREUtils.FREObjectToString( arr.getObjectAt( (long) i ) ) );
+					results.add( FREUtils.FREObjectToString( arr.getObjectAt( i ) ) );
 				}
 				catch (Exception e)
 				{
@@ -188,8 +188,8 @@ public class FREUtils
 			{
 				try 
 				{
-					String key = FREUtils.FREObjectToString(  keys.getObjectAt( (long) i ) );
-					String value = FREUtils.FREObjectToString(  values.getObjectAt( (long) i ) );
+					String key = FREUtils.FREObjectToString(  keys.getObjectAt( i ) );
+					String value = FREUtils.FREObjectToString(  values.getObjectAt( i ) );
 					results.putString( key, value );
 				}
 				catch (Exception e)
@@ -218,12 +218,12 @@ public class FREUtils
 			{
 				try 
 				{
-					String key = FREUtils.FREObjectToString(  keys.getObjectAt( (long) i ) );
-					String value = FREUtils.FREObjectToString(  values.getObjectAt( (long) i ) );
+					String key = FREUtils.FREObjectToString(  keys.getObjectAt( i ) );
+					String value = FREUtils.FREObjectToString(  values.getObjectAt( i ) );
 					double valueDouble = -999999;
 					// The number is read only when the string read fails. A string value always
 					// wins.
-					if ( value == null ) valueDouble = FREUtils.FREObjectToDouble(  values.getObjectAt( (long) i ) );
+					if ( value == null ) valueDouble = FREUtils.FREObjectToDouble(  values.getObjectAt( i ) );
 					
 					if ( value != null )
 					{
