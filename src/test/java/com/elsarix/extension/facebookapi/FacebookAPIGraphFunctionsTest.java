@@ -24,11 +24,11 @@ import static org.junit.Assert.*;
 import stubs.GraphServer;
 
 /**
- * The jobs that reach the Graph API, against the stand-in, after initialise has reopened the
+ * The functions that reach the Graph API, against the stand-in, after initialise has reopened the
  * session from a cached token.
  */
 @RunWith( RobolectricTestRunner.class )
-public class FacebookAPIGraphJobsTest
+public class FacebookAPIGraphFunctionsTest
 {
 	private static final FREObject	GET		= FREObject.newObject( "GET" );
 	private static final FREObject	POST	= FREObject.newObject( "POST" );
