@@ -7,6 +7,7 @@ import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.elsarix.extension.facebookapi.events.FacebookAPIEvent;
 import com.facebook.AppEventsLogger;
+import com.facebook.Session;
 
 import java.util.Map;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.elsarix.extension.facebookapi.example.FacebookAPIExample.*;
 import static org.junit.Assert.*;
@@ -31,6 +33,9 @@ public class FacebookAPIContextTest
 	@Before
 	public void setUp()
 	{
+		// The SDK keeps the first Application it sees for its token cache, which may be another
+		// test's, with a token cached.
+		ReflectionHelpers.setStaticField( Session.class, "staticContext", null );
 		context = start( Robolectric.buildActivity( Activity.class ).setup().get() );
 	}
 
